@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 
 import javax.imageio.ImageIO;
 
@@ -90,13 +91,13 @@ public class AnimationThread extends Thread {
   public void pullImages() {
     log("Looking in the folder '" + FOLDER_NAME + "'");
 
-    // Every non-directory file is taken in the order listFiles returns, so frame order follows
-    // that order, not file names.
+    // Every non-directory file is taken, and the frames are sorted by file name.
     for (File file : new File(FOLDER_NAME).listFiles()) {
       if (!file.isDirectory()) {
         files.add(file);
       }
     }
+    Collections.sort(files);
 
     log("Found " + files.size() + " files");
   }
@@ -317,7 +318,7 @@ public class AnimationThread extends Thread {
 
   private String getHTML() {
     //Create my basic HTML page
-    String html = "<!DOCTYPE html><html><head><title>###NAME###</title><script type='text/javascript' src='###NAME###.js'></script></head><body><canvas id='animation' width='###WIDTH###' height='###HEIGHT###'></canvas><script>/* place the rAF *before* the render() to assure as close to 60fps with the setTimeout fallback.*/var frame=0;var blockSize=###NAME###.blockSize;var canvas=document.getElementById('animation');var ctx=canvas.getContext('2d');var render=true;var imageInit=new Image();imageInit.onload=function(){ctx.drawImage(imageInit,0,0);};imageInit.src='###NAME###.png';var imagePacked=new Image();imagePacked.onload=function(){canvas.onclick=function(){ctx.clearRect(0, 0, ###WIDTH###, ###HEIGHT###);ctx.drawImage(imageInit,0,0);frame=0;render=true;};render=true;};imagePacked.src='###NAME###Packed.png';/* shim layer with setTimeout fallback*/window.requestAnimFrame=(function(){return window.requestAnimationFrame || window.webkitRequestAnimationFrame || window.mozRequestAnimationFrame || function( callback ){window.setTimeout(callback, 1000 / 30);};})();/*usage: instead of setInterval(render, 16) ....*/(function animloop(){requestAnimFrame(animloop);if(render){animate();}})();function animate(){console.log(frame);/*For each change, copy the proper change to the canvas*/for (var j=0;j < ###NAME###.frames[frame].length;j++){/*Grab the change data*/var blit=###NAME###.frames[frame][j];/*Draw it*/ctx.drawImage(imagePacked, blit[0]*blockSize, blit[1]*blockSize, blockSize, blockSize, blit[2]*blockSize, blit[3]*blockSize, blockSize, blockSize);}/*Increase the frame*/frame++;if(frame > ###NAME###.count-1){render=false;}}function bindEvent(element, type, handler){if(element.addEventListener){element.addEventListener(type, handler, false);}else{element.attachEvent('on'+type, handler);}}</script></body></html>";
+    String html = "<!DOCTYPE html><html><head><title>###NAME###</title><script type='text/javascript' src='###NAME###.js'></script></head><body><canvas id='animation' width='###WIDTH###' height='###HEIGHT###'></canvas><script>/* place the rAF *before* the render() to assure as close to 60fps with the setTimeout fallback.*/var frame=0;var blockSize=###NAME###.blockSize;var canvas=document.getElementById('animation');var ctx=canvas.getContext('2d');var render=false;var imageInit=new Image();imageInit.onload=function(){ctx.drawImage(imageInit,0,0);};imageInit.src='###NAME###.png';var imagePacked=new Image();imagePacked.onload=function(){canvas.onclick=function(){ctx.clearRect(0, 0, ###WIDTH###, ###HEIGHT###);ctx.drawImage(imageInit,0,0);frame=0;render=true;};render=true;};imagePacked.src='###NAME###Packed.png';/* shim layer with setTimeout fallback*/window.requestAnimFrame=(function(){return window.requestAnimationFrame || window.webkitRequestAnimationFrame || window.mozRequestAnimationFrame || function( callback ){window.setTimeout(callback, 1000 / 30);};})();/*usage: instead of setInterval(render, 16) ....*/(function animloop(){requestAnimFrame(animloop);if(render){animate();}})();function animate(){console.log(frame);/*For each change, copy the proper change to the canvas*/for (var j=0;j < ###NAME###.frames[frame].length;j++){/*Grab the change data*/var blit=###NAME###.frames[frame][j];/*Draw it*/ctx.drawImage(imagePacked, blit[0]*blockSize, blit[1]*blockSize, blockSize, blockSize, blit[2]*blockSize, blit[3]*blockSize, blockSize, blockSize);}/*Increase the frame*/frame++;if(frame > ###NAME###.count-1){render=false;}}function bindEvent(element, type, handler){if(element.addEventListener){element.addEventListener(type, handler, false);}else{element.attachEvent('on'+type, handler);}}</script></body></html>";
     
     //Swap in our variables
     html = html.replace("###NAME###",NAME);
