@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Random;
 import java.util.prefs.Preferences;
 
 import javax.imageio.ImageIO;
@@ -44,7 +45,7 @@ public class MainTest {
     for (int i = 0; i < count; i++) {
       order.add(i);
     }
-    Collections.shuffle(order);
+    Collections.shuffle(order, new Random(1));
     for (int i : order) {
       BufferedImage frame = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
       Graphics2D g = frame.createGraphics();
