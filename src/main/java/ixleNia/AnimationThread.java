@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import javax.imageio.ImageIO;
+import javax.imageio.stream.ImageInputStream;
 
 import org.eclipse.swt.widgets.Display;
 import org.json.simple.JSONArray;
@@ -48,7 +49,8 @@ public class AnimationThread extends Thread {
   public AnimationThread(String folderName, String outputFolderName, String name, int blockSize, Main main) {
     this.FOLDER_NAME = folderName;
     this.OUTPUT_FOLDER_NAME = outputFolderName;
-    this.NAME = name.replaceAll("\\s+", "_");
+    // Characters that can't stand in a JS identifier become underscores, as does a leading digit.
+    this.NAME = name.replaceAll("\\W+|^(?=\\d)", "_");
     this.BLOCK_SIZE = blockSize; // Needs power of 2
 
     this.main = main;
@@ -61,22 +63,30 @@ public class AnimationThread extends Thread {
   public void run() {
     log("----ixleNia Started----");
     startTime = System.currentTimeMillis();
-    pullImages();
     try {
+      pullImages();
       analyze();
+
+      if (!endThread) {
+        writeJsonFile();
+        writePngFile();
+        endTime = System.currentTimeMillis();
+        log("----ixleNia Finished [" + getTime() + "]----");
+
+        Display.getDefault().asyncExec(new Runnable() {
+          public void run() {
+            main.UpdateUi("Completed in " + getTime(), 1);
+            main.FinishedPopup();
+          }
+        });
+      }
     } catch (IOException e) {
       e.printStackTrace();
-    }
-
-    if (!endThread) {
-      writeJsonFile();
-      writePngFile();
-      endTime = System.currentTimeMillis();
-      log("----ixleNia Finished [" + getTime() + "]----");
-
+      // A folder with no frame, or a frame or output file that can't be read or written, shows the
+      // error in place of the completion, and the controls are enabled again.
       Display.getDefault().asyncExec(new Runnable() {
         public void run() {
-          main.UpdateUi("Completed in " + getTime(), 1);
+          main.UpdateUi("Failed: " + e.getMessage(), 0);
           main.FinishedPopup();
         }
       });
@@ -88,16 +98,25 @@ public class AnimationThread extends Thread {
   }
 
   // Get the pictures in the folder
-  public void pullImages() {
+  public void pullImages() throws IOException {
     log("Looking in the folder '" + FOLDER_NAME + "'");
 
-    // Every non-directory file is taken, and the frames are sorted by file name.
-    for (File file : new File(FOLDER_NAME).listFiles()) {
+    // Every file that an image reader recognises is taken, and the frames are sorted by file name;
+    // a path that is not a folder lists nothing.
+    File[] list = new File(FOLDER_NAME).listFiles();
+    for (File file : list == null ? new File[0] : list) {
       if (!file.isDirectory()) {
-        files.add(file);
+        try (ImageInputStream stream = ImageIO.createImageInputStream(file)) {
+          if (ImageIO.getImageReaders(stream).hasNext()) {
+            files.add(file);
+          }
+        }
       }
     }
     Collections.sort(files);
+    if (files.isEmpty()) {
+      throw new IOException("No images in '" + FOLDER_NAME + "'");
+    }
 
     log("Found " + files.size() + " files");
   }
@@ -106,8 +125,7 @@ public class AnimationThread extends Thread {
   public void analyze() throws IOException {
     // Init with the first image
     BufferedImage oldImage, newImage;
-    // The first file becomes the base frame written out whole; an empty folder fails here with an
-    // index error.
+    // The first file becomes the base frame written out whole.
     oldImage = firstImage = ImageIO.read(files.get(0));
 
     // Loop through images and compare with previous one
@@ -254,7 +272,7 @@ public class AnimationThread extends Thread {
   }
 
   // Write changes and block size to json file
-  public void writeJsonFile() {
+  public void writeJsonFile() throws IOException {
     // Push information into json object
     packedJson.put("blockSize", new Integer(BLOCK_SIZE));
     // One entry in frames per file after the first, so count matches frames.length.
@@ -262,35 +280,27 @@ public class AnimationThread extends Thread {
     packedJson.put("frames", frames);
 
     // Write file
-    try {
-      FileWriter writer = new FileWriter(OUTPUT_FOLDER_NAME + "/" + NAME + ".js");
-      // Written as a JS variable assignment so the page can load it with a script tag; NAME had
-      // whitespace replaced so it forms a single identifier.
-      writer.write("var " + NAME + " = " + packedJson.toJSONString() + ";");
-      writer.flush();
-      writer.close();
+    FileWriter writer = new FileWriter(OUTPUT_FOLDER_NAME + "/" + NAME + ".js");
+    // Written as a JS variable assignment so the page can load it with a script tag; NAME was made
+    // a single identifier in the constructor.
+    writer.write("var " + NAME + " = " + packedJson.toJSONString() + ";");
+    writer.flush();
+    writer.close();
 
-      // Write the HTML file
-      FileWriter htmlWriter = new FileWriter(OUTPUT_FOLDER_NAME + "/" + "demo.html");
-      htmlWriter.write(getHTML());
-      htmlWriter.flush();
-      htmlWriter.close();
-    } catch (IOException e) {
-      e.printStackTrace();
-    }
+    // Write the HTML file
+    FileWriter htmlWriter = new FileWriter(OUTPUT_FOLDER_NAME + "/" + "demo.html");
+    htmlWriter.write(getHTML());
+    htmlWriter.flush();
+    htmlWriter.close();
   }
 
   // Write both images to png files
-  public void writePngFile() {
-    try {
-      File output = new File(OUTPUT_FOLDER_NAME + "/" + NAME + ".png");
-      ImageIO.write(firstImage, "png", output);
+  public void writePngFile() throws IOException {
+    File output = new File(OUTPUT_FOLDER_NAME + "/" + NAME + ".png");
+    ImageIO.write(firstImage, "png", output);
 
-      File outputPacked = new File(OUTPUT_FOLDER_NAME + "/" + NAME + "Packed.png");
-      ImageIO.write(packedImage, "png", outputPacked);
-    } catch (IOException e) {
-      e.printStackTrace();
-    }
+    File outputPacked = new File(OUTPUT_FOLDER_NAME + "/" + NAME + "Packed.png");
+    ImageIO.write(packedImage, "png", outputPacked);
   }
 
   // Get time in seconds/minutes

@@ -1,6 +1,7 @@
 package ixleNia;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.prefs.Preferences;
 
 import org.eclipse.swt.SWT;
@@ -62,12 +63,14 @@ public class Main {
   }
 
   // Creates the Shell
-  public Main(Display display) {
+  public Main(Display display) throws IOException {
     prefs = Preferences.userNodeForPackage(Main.class); // Get place to store
                                                         // prefs
     this.display = display;
     // The icon is loaded from the class's own package as a resource.
-    Image image = new Image(display, Main.class.getResourceAsStream("ixleNiaLogo_512x512x32.png"));
+    InputStream icon = Main.class.getResourceAsStream("ixleNiaLogo_512x512x32.png");
+    Image image = new Image(display, icon);
+    icon.close();
 
     // Setup the shell
     shell = new Shell(this.display, SWT.CLOSE | SWT.TITLE | SWT.MIN | SWT.MAX);
@@ -201,12 +204,12 @@ public class Main {
       public void widgetSelected(SelectionEvent e) {
         String newPath = addFolderSelector(imageFolder.getText());
         // This compares references; it works only because addFolderSelector returns the "" literal
-        // when cancelled, so a cancel clears the set flag but leaves the text.
+        // when cancelled, so a cancel leaves the text and the set flag as they were.
         if (newPath != "") {
           imageFolder.setText(newPath);
           imageFolderSet = true;
         } else {
-          imageFolderSet = false;
+          imageFolderSet = !imageFolder.getText().isEmpty();
         }
         checkReady();
       }
@@ -259,13 +262,13 @@ public class Main {
       @Override
       public void widgetSelected(SelectionEvent e) {
         String newPath = addFolderSelector(outputFolder.getText());
-        // Same reference test as the image folder button; a cancel leaves the text but marks the
-        // field unset.
+        // Same reference test as the image folder button; a cancel leaves the text and the set flag
+        // as they were.
         if (newPath != "") {
           outputFolder.setText(newPath);
           outputFolderSet = true;
         } else {
-          outputFolderSet = false;
+          outputFolderSet = !outputFolder.getText().isEmpty();
         }
         checkReady();
       }
@@ -309,8 +312,8 @@ public class Main {
     sizeLabel.setSize(clientArea.width / 3 - 40, 22);
     sizeLabel.setLocation(clientArea.x, clientArea.y + 53);
 
-    // Options (powers of two)
-    blockSize = new Combo(parent, SWT.DROP_DOWN);
+    // Options (powers of two); read-only, since the size is taken from the selected index
+    blockSize = new Combo(parent, SWT.DROP_DOWN | SWT.READ_ONLY);
 
     blockSize.add("4x4 (Not Recommended)");
     blockSize.add("8x8 (Default)");

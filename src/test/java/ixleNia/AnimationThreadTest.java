@@ -35,23 +35,26 @@ public class AnimationThreadTest {
   public void framesAreTakenInNameOrderAndRepeatedBlocksPackedOnce() throws Exception {
     File in = tmp.newFolder("in"), out = tmp.newFolder("out");
     MainTest.writeFrames(in, 6);
-    new AnimationThread(in.getPath(), out.getPath(), "my anim", 8, null).run();
+    // Files that no image reader knows are not frames
+    Files.write(new File(in, ".DS_Store").toPath(), new byte[] {0, 0, 0, 1});
+    Files.write(new File(in, "notes.txt").toPath(), "notes".getBytes());
+    new AnimationThread(in.getPath(), out.getPath(), "2-my anim", 8, null).run();
 
     // The base frame is frame_00, with the square at the left
-    BufferedImage first = ImageIO.read(new File(out, "my_anim.png"));
+    BufferedImage first = ImageIO.read(new File(out, "_2_my_anim.png"));
     assertEquals(Color.RED.getRGB(), first.getRGB(4, 4));
     assertEquals(Color.BLACK.getRGB(), first.getRGB(12, 4));
     // Packed block 0 is the black one and block 1 the red one; every frame reuses both
-    JSONObject json = readJs(new File(out, "my_anim.js"), "my_anim");
+    JSONObject json = readJs(new File(out, "_2_my_anim.js"), "_2_my_anim");
     assertEquals("[[[0,0,0,0],[1,0,1,0]],[[0,0,1,0],[1,0,2,0]],[[0,0,2,0],[1,0,3,0]],"
         + "[[0,0,3,0],[1,0,4,0]],[[0,0,4,0],[1,0,5,0]]]", json.get("frames").toString());
     assertEquals(5L, json.get("count"));
     assertEquals(8L, json.get("blockSize"));
-    BufferedImage packed = ImageIO.read(new File(out, "my_animPacked.png"));
+    BufferedImage packed = ImageIO.read(new File(out, "_2_my_animPacked.png"));
     assertEquals(Color.RED.getRGB(), packed.getRGB(12, 4));
 
     String html = new String(Files.readAllBytes(new File(out, "demo.html").toPath()), "UTF-8");
-    assertTrue(html.contains("<title>my_anim</title>") && html.contains("src='my_anim.js'"));
+    assertTrue(html.contains("<title>_2_my_anim</title>") && html.contains("src='_2_my_anim.js'"));
     assertTrue(html.contains("width='64' height='48'"));
     // Playback waits for the packed sheet to load
     assertTrue(html.contains("var render=false;"));

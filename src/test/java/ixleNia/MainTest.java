@@ -84,7 +84,8 @@ public class MainTest {
         final List<Text> texts = find(shell, Text.class);
         final Button start = find(shell, Button.class).get(0);
         final Group progress = find(shell, Group.class).get(2);
-        texts.get(0).setText(in.getPath());
+        // A folder that does not exist first, which fails and gives the controls back
+        texts.get(0).setText(new File(in, "missing").getPath());
         texts.get(1).setText(out.getPath());
         // An empty name keeps Start disabled
         assertFalse(start.getEnabled());
@@ -96,13 +97,17 @@ public class MainTest {
 
         display.timerExec(100, new Runnable() {
           public void run() {
-            if (!progress.getText().contains("Completed")) {
-              display.timerExec(100, this);
+            if (progress.getText().contains("Failed: No images") && texts.get(0).getEnabled()) {
+              assertTrue(start.getEnabled());
+              texts.get(0).setText(in.getPath());
+              start.notifyListeners(SWT.Selection, new Event());
+            } else if (progress.getText().contains("Completed")) {
+              assertTrue(start.getEnabled());
+              assertTrue(texts.get(2).getEnabled());
+              shell.close();
               return;
             }
-            assertTrue(start.getEnabled());
-            assertTrue(texts.get(2).getEnabled());
-            shell.close();
+            display.timerExec(100, this);
           }
         });
       }
