@@ -259,15 +259,15 @@ public class AnimationThread extends Thread {
     if (getPackedY(packedBlocks) == packedRows) {
       packedRows++;
 
-      BufferedImage old = new BufferedImage(OUTPUT_WIDTH, packedRows * BLOCK_SIZE, BufferedImage.TYPE_INT_RGB);
-      Graphics2D g2 = old.createGraphics();
+      BufferedImage taller = new BufferedImage(OUTPUT_WIDTH, packedRows * BLOCK_SIZE, BufferedImage.TYPE_INT_RGB);
+      Graphics2D g2 = taller.createGraphics();
       // The old sheet is copied at its own size into the top rows of the taller one.
       g2.drawImage(packedImage, 0, 0, OUTPUT_WIDTH, (packedRows - 1) * BLOCK_SIZE, null);
       g2.dispose();
 
-      packedImage = old;
+      packedImage = taller;
 
-      old.flush();
+      taller.flush();
     }
   }
 
